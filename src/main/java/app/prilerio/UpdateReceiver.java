@@ -18,7 +18,7 @@ import java.io.File;
 public class UpdateReceiver extends BroadcastReceiver {
     private static final String CH_UPDATES = "updates";
     private static final int ID_UPDATED = 7201;
-    private static final String ACTION_STATUS = "app.prilerio.UPDATE_STATUS";
+    static final String ACTION_STATUS = "app.prilerio.UPDATE_STATUS";
 
     @Override public void onReceive(Context c, Intent i) {
         String action = i.getAction();
