@@ -55,7 +55,6 @@ public class Host {
             CountDownLatch done = new CountDownLatch(1);
             bridge.execute(done::countDown);
             done.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
         }
 
         @Override public void resolve(JSObject data) { results.add(data); }
@@ -64,7 +63,11 @@ public class Host {
             results.add(new JSObject().put("error", msg));
         }
 
-        /** The next result, or null when there is none. */
-        JSObject result() { return results.poll(); }
+        /** The next result, or null when there is none, once the main thread has run what the call
+         *  posted to it. */
+        JSObject result() {
+            shadowOf(Looper.getMainLooper()).idle();
+            return results.poll();
+        }
     }
 }
