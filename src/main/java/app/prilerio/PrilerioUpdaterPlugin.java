@@ -30,8 +30,8 @@ public class PrilerioUpdaterPlugin extends Plugin {
         String url = call.getString("url");
         if (url == null) { call.reject("No update url."); return; }
         Context ctx = getContext();
-        File dir = new File(ctx.getCacheDir(), "updates");
-        File apk = new File(dir, "prilerio-update.apk");
+        File apk = UpdateReceiver.apk(ctx);
+        File dir = apk.getParentFile();
         try {
             if (!dir.exists() && !dir.mkdirs()) throw new IOException("No cache folder.");
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

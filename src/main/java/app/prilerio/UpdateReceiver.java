@@ -59,8 +59,13 @@ public class UpdateReceiver extends BroadcastReceiver {
         }
     }
 
+    /** The downloaded update, which PrilerioUpdaterPlugin writes. */
+    static File apk(Context c) {
+        return new File(new File(c.getCacheDir(), "updates"), "prilerio-update.apk");
+    }
+
     private static void cleanup(Context c) {
-        File f = new File(new File(c.getCacheDir(), "updates"), "prilerio-update.apk");
+        File f = apk(c);
         if (f.exists()) f.delete();
     }
 
