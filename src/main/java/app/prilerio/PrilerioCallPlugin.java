@@ -32,6 +32,7 @@ public class PrilerioCallPlugin extends Plugin {
     private AudioFocusRequest focusRequest;
     private boolean active = false;
     private boolean speaker = false;
+    private boolean video = false;
 
     @Override public void load() { instance = this; }
 
@@ -49,7 +50,7 @@ public class PrilerioCallPlugin extends Plugin {
         // A call connecting ends any ring tone and buzz before the call audio takes over.
         stopRinging();
         // Boolean.TRUE.equals treats a null option as false.
-        boolean video = Boolean.TRUE.equals(call.getBoolean("video", false));
+        video = Boolean.TRUE.equals(call.getBoolean("video", false));
         String title = call.getString("title", "Prilerio call");
         Context ctx = getContext();
         AudioManager am = audio();
@@ -111,8 +112,9 @@ public class PrilerioCallPlugin extends Plugin {
         if (!preview) vibrate();
 
         if (preview || mode == AudioManager.RINGER_MODE_NORMAL) {
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(preview ? AudioAttributes.USAGE_MEDIA : AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
@@ -123,7 +125,10 @@ public class PrilerioCallPlugin extends Plugin {
                 mp.start();
                 // Kept only after start() succeeds, so that stopRinging can stop and release it.
                 ringPlayer = mp;
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // A player that failed to open or start is released here, as nothing else holds it.
+                if (mp != null) mp.release();
+            }
         }
         call.resolve();
     }
@@ -176,8 +181,8 @@ public class PrilerioCallPlugin extends Plugin {
         speaker = Boolean.TRUE.equals(call.getBoolean("on", false));
         if (active) {
             route();
-            // The proximity sensor has no business watching a loudspeaker.
-            getActivity().runOnUiThread(() -> { if (speaker) releaseProximity(); else acquireProximity(); });
+            // The proximity sensor has no business watching a loudspeaker, nor a video call.
+            getActivity().runOnUiThread(() -> { if (speaker) releaseProximity(); else if (!video) acquireProximity(); });
         }
         call.resolve(state());
     }

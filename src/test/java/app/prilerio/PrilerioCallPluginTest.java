@@ -24,6 +24,7 @@ import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,8 @@ public class PrilerioCallPluginTest {
         assertEquals(TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNull(ShadowPowerManager.getLatestWakeLock());
+        call("setSpeaker", new JSObject().put("on", false));
+        assertNull(ShadowPowerManager.getLatestWakeLock());
     }
 
     @Test public void aHeadsetWinsOverTheSpeaker() throws Exception {
@@ -140,6 +143,12 @@ public class PrilerioCallPluginTest {
         assertFalse(players.get(0).isLooping());
         assertEquals(AudioAttributes.USAGE_MEDIA, preview.getAudioAttributes().getUsage());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test public void aToneThatCannotBeOpenedIsReleased() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, PrilerioMessagingService.ringtoneUri(activity, "calm")), new IOException());
+        call("ring", new JSObject().put("tone", "calm"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test public void stopRingEndsToneAndBuzz() throws Exception {
