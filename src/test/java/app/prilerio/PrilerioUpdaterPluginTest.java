@@ -33,7 +33,7 @@ public class PrilerioUpdaterPluginTest {
     private final MainActivity activity = Host.launch().get();
     private final Application app = activity.getApplication();
     private final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-    private final File apk = new File(new File(app.getCacheDir(), "updates"), "prilerio-update.apk");
+    private final File apk = UpdateReceiver.apk(app);
     private HttpServer server;
 
     @After public void stopServer() { if (server != null) server.stop(0); }
