@@ -57,7 +57,7 @@ public class PrilerioCallPlugin extends Plugin {
         // The communication mode is set first, so the focus request and the routing below act on
         // call audio.
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -156,7 +156,7 @@ public class PrilerioCallPlugin extends Plugin {
         // The pattern waits 0 ms, buzzes 700 ms, then pauses 900 ms. Repeat index 0 replays the
         // whole pattern, so one cycle takes 1.6 s.
         long[] pattern = new long[] { 0, 700, 900 };  // start now, buzz / pause, repeat
-        if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(pattern, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(pattern, 0));
         else v.vibrate(pattern, 0);
         ringVibrator = v;
     }
@@ -201,7 +201,7 @@ public class PrilerioCallPlugin extends Plugin {
             || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
             || type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
             || type == AudioDeviceInfo.TYPE_USB_HEADSET
-            || (Build.VERSION.SDK_INT >= 31 && type == AudioDeviceInfo.TYPE_BLE_HEADSET);
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_BLE_HEADSET);
     }
 
     private boolean headsetConnected() {
@@ -214,7 +214,7 @@ public class PrilerioCallPlugin extends Plugin {
      *  earpiece. On Android 12+ that's done by picking the communication device. */
     private void route() {
         AudioManager am = audio();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo pick = null;
             List<AudioDeviceInfo> devices = am.getAvailableCommunicationDevices();
             for (AudioDeviceInfo d : devices) {
@@ -258,12 +258,12 @@ public class PrilerioCallPlugin extends Plugin {
         if (!active) return;
         active = false;
         AudioManager am = audio();
-        if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
         else am.setSpeakerphoneOn(false);
         // The normal mode is restored only after the communication device or speakerphone has been
         // reset.
         am.setMode(AudioManager.MODE_NORMAL);
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
             am.abandonAudioFocusRequest(focusRequest);
         }
         // The wake lock and window flags are touched on the UI thread, matching where they were

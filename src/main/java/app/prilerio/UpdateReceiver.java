@@ -71,7 +71,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
     private static void notifyUpdated(Context c) {
         if (!NotificationManagerCompat.from(c).areNotificationsEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
             if (nm.getNotificationChannel(CH_UPDATES) == null)
                 nm.createNotificationChannel(new NotificationChannel(CH_UPDATES, "Updates", NotificationManager.IMPORTANCE_DEFAULT));
