@@ -52,7 +52,6 @@ public class PrilerioCallPlugin extends Plugin {
         // Boolean.TRUE.equals treats a null option as false.
         video = Boolean.TRUE.equals(call.getBoolean("video", false));
         String title = call.getString("title", "Prilerio call");
-        Context ctx = getContext();
         AudioManager am = audio();
         // The communication mode is set first, so the focus request and the routing below act on
         // call audio.
@@ -78,7 +77,7 @@ public class PrilerioCallPlugin extends Plugin {
             else acquireProximity();
         });
         // Best-effort: keep the process alive off-screen via a quiet foreground notification.
-        try { CallService.start(ctx, video, title); } catch (Exception ignored) {}
+        try { CallService.start(getContext(), video, title); } catch (Exception ignored) {}
         call.resolve(state());
     }
 
