@@ -1,7 +1,6 @@
 package app.prilerio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrilerioMessagingServiceTest {
@@ -42,7 +40,7 @@ public class PrilerioMessagingServiceTest {
 
     @Test public void nothingIsPostedInTheForegroundAndResumingClearsMessages() {
         receive();
-        ActivityController<MainActivity> app = Host.launch();
+        Host.launch();
         assertEquals(0, shadowOf(nm).size());
         receive();
         assertEquals(0, shadowOf(nm).size());
